@@ -1,7 +1,7 @@
 /*
  * Describes one copy of an app under a user id as a parcelable list row of type 1002. It holds the
- * real and substitute name, icon and APK path, plus an appBit value. writeToParcel and
- * createFromParcel must share the same field order, because Parcel data carries no field names.
+ * real and substitute name, icon and APK path, plus an appBit value and a lock flag. writeToParcel
+ * and createFromParcel must share the same field order, because Parcel data carries no field names.
  */
 package com.mh.multipleapp.ui.entity
 
@@ -18,7 +18,8 @@ class MultipleAppEntity(
     var appPackage: String,
     var apkPath: String,
     var fakeApkPath: String,
-    var appBit: Int
+    var appBit: Int,
+    var lock: Boolean
 ) : MultiItemEntity, Parcelable {
     companion object {
         const val type = 1002
@@ -36,7 +37,8 @@ class MultipleAppEntity(
                     parcel.readString()!!,
                     parcel.readString()!!,
                     parcel.readString()!!,
-                    parcel.readInt()
+                    parcel.readInt(),
+                    parcel.readInt() != 0
                 )
             }
 
@@ -65,6 +67,7 @@ class MultipleAppEntity(
         dest.writeString(apkPath)
         dest.writeString(fakeApkPath)
         dest.writeInt(appBit)
+        dest.writeInt(if (lock) 1 else 0)
     }
 
 }

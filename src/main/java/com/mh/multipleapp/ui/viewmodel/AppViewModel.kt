@@ -79,6 +79,7 @@ class AppViewModel @Inject constructor(
                     nickIcon,
                     applicationInfo.packageName,
                     ip.originApkPath,
+                    ip.originApkPath,
                     64,
                     lock
                 )
