@@ -1,7 +1,6 @@
 /*
- * Stand-in for the virtual engine (a host program that runs apps inside this app; not rebuilt). It
- * runs no app: it keeps the clones it is told to install per (package, user id), each with a data
- * folder under the app's files dir, and answers from that state.
+ * Stand-in for the virtual engine (a host program, not rebuilt). It runs no app: it keeps the
+ * clones per (package, user id), each with a data folder, and answers from that state.
  */
 package top.niunaijun.blackbox
 
@@ -22,7 +21,6 @@ class BlackBoxCore private constructor() {
     val allInstalledPackages: List<InstalledPackage>
         get() = synchronized(clones) { clones.values.toList() }
 
-    /** Hands the engine the app's context; the Application calls it first. */
     fun attach(context: Context) {
         this.context = context
     }
