@@ -12,11 +12,9 @@ import kotlinx.coroutines.runBlocking
  * Launcher: builds the view model by hand and shows each clone's nickname on a line.
  */
 class MainActivity : Activity() {
-    lateinit var viewModel: AppViewModel
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = AppViewModel(CommonCache(applicationContext), applicationContext, SavedStateHandle())
+        val viewModel = AppViewModel(CommonCache(applicationContext), applicationContext, SavedStateHandle())
         val apps = runBlocking { viewModel.loadInstallApps() }
         setContentView(TextView(this).apply { text = apps.joinToString("\n") { it.fakeName ?: it.name } })
     }
