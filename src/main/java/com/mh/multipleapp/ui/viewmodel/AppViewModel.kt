@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Process
 import androidx.lifecycle.SavedStateHandle
 import com.api.common.DataResult
 import com.api.common.await
@@ -202,7 +203,7 @@ class AppViewModel @Inject constructor(
 
     // apps outside the regular app uid range or flagged as system count as system apps
     private fun isSystemApplication(packageInfo: PackageInfo): Boolean {
-        return packageInfo.applicationInfo.uid < 10000 || packageInfo.applicationInfo.uid > 19999 || packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0
+        return packageInfo.applicationInfo.uid < Process.FIRST_APPLICATION_UID || packageInfo.applicationInfo.uid > Process.LAST_APPLICATION_UID || packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0
     }
 
     suspend fun installApp(appEntity: AppEntity, number: Int = 1) {
