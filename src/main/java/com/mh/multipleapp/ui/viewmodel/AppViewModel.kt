@@ -193,7 +193,7 @@ class AppViewModel @Inject constructor(
                         )
                     }
                 }
-            } catch (ignored: java.lang.Exception) {
+            } catch (ignored: Exception) {
 
             }
         }
@@ -228,7 +228,7 @@ class AppViewModel @Inject constructor(
                     }
                 }
                 delay(200)
-            } catch (ignored: java.lang.Exception) {
+            } catch (ignored: Exception) {
 
             }
         }
