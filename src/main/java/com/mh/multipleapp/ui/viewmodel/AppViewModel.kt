@@ -60,17 +60,17 @@ class AppViewModel @Inject constructor(
                 // "Chat1". It is stored at once, so later renames are kept and the default does
                 // not change between loads.
                 nickName = name + (userId + 1)
-                cache.set(CacheKV.appNameKey(applicationInfo.packageName, userId), nickName)
+                cache.set(CacheKV.appNameKey(packageName, userId), nickName)
             }
             // The first icon seen is stored as bytes and returned from then on, even if the app's
             // real icon changes.
-            var nickIcon = cache.getByteArray(CacheKV.appIconKey(applicationInfo.packageName, userId))
+            var nickIcon = cache.getByteArray(CacheKV.appIconKey(packageName, userId))
             if (nickIcon == null) {
                 nickIcon = icon
-                cache.setByteArray(CacheKV.appIconKey(applicationInfo.packageName, userId), nickIcon)
+                cache.setByteArray(CacheKV.appIconKey(packageName, userId), nickIcon)
             }
             // An app with no stored lock entry counts as unlocked.
-            val lock = cache.get(CacheKV.appLockKey(applicationInfo.packageName, userId), false) as Boolean
+            val lock = cache.get(CacheKV.appLockKey(packageName, userId), false) as Boolean
             entityList.add(
                 MultipleAppEntity(
                     userId,
@@ -78,7 +78,7 @@ class AppViewModel @Inject constructor(
                     nickName,
                     icon,
                     nickIcon,
-                    applicationInfo.packageName,
+                    packageName,
                     ip.originApkPath,
                     ip.originApkPath,
                     64,
@@ -113,7 +113,7 @@ class AppViewModel @Inject constructor(
 
             } else {
                 // the apk's bitness is cached per package and version
-                val cacheKey = "key_bit_" + applicationInfo.packageName + "_" + ip.versionCode
+                val cacheKey = "key_bit_" + packageName + "_" + ip.versionCode
                 // A stored 0 counts as not cached, so it is computed again. The key holds
                 // versionCode, so an updated app is checked again, e.g. "key_bit_com.example_42".
                 var bit: Int = (cache.get(cacheKey, 0) as Number).toInt()
@@ -131,7 +131,7 @@ class AppViewModel @Inject constructor(
                         AppEntity(
                             label.toString(),
                             convertDrawable(context, icon),
-                            applicationInfo.packageName,
+                            packageName,
                             applicationInfo.sourceDir
                         )
                     )
@@ -187,7 +187,7 @@ class AppViewModel @Inject constructor(
                             AppEntity(
                                 label.toString(),
                                 convertDrawable(context, icon),
-                                applicationInfo.packageName,
+                                packageName,
                                 applicationInfo.sourceDir
                             )
                         )
