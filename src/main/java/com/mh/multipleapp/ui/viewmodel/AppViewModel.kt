@@ -94,9 +94,9 @@ class AppViewModel @Inject constructor(
     suspend fun loadOutsideInstallApps(): List<AppEntity> = await {
         val entityList = mutableListOf<AppEntity>()
         // With no package manager the list comes back empty.
-        val absoluteApps = context.packageManager?.getInstalledPackages(PackageManager.GET_PERMISSIONS)
+        val installedPackages = context.packageManager?.getInstalledPackages(PackageManager.GET_PERMISSIONS)
             ?: mutableListOf()
-        for (ip in absoluteApps) {
+        for (ip in installedPackages) {
             val applicationInfo = ip.applicationInfo
             val packageName = applicationInfo.packageName
             // These two packages are excluded by name, ignoring case, along with Google apps and
